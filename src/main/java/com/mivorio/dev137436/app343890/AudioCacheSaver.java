@@ -118,7 +118,7 @@ public class AudioCacheSaver extends IntentService {
 						// result is for.
 						broadcastIntent.putExtras(intent.getExtras());
 					}
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					Intent broadcastIntent = new Intent();
@@ -128,7 +128,7 @@ public class AudioCacheSaver extends IntentService {
 					if (intent != null) {
 						broadcastIntent.putExtras(intent.getExtras());
 					}
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			catch (IOException e) {
@@ -145,7 +145,7 @@ public class AudioCacheSaver extends IntentService {
 			if (intent != null) {
 				broadcastIntent.putExtras(intent.getExtras());
 			}
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 		// Drops the notification only if this service raised it.

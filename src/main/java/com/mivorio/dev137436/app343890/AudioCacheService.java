@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private boolean hasChangedSinceSave() {
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -264,6 +264,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         currentFilename = filename;
     }
 
+    /**
+     * Stops using filename as the current cache file. Its map stays registered, so a pending save
+     * can still read it.
+     */
+    final void closeCache(final String filename) {
+        if(filename != null && filename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+    }
+
     private AudioCacheMap.DeleteCallback cacheDeleteListener = new AudioCacheMap.DeleteCallback() {
         @Override
         public final void onDeleted(final String fromUri, final String filePath, final boolean success) {
@@ -291,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev137436.app343890.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev137436.app343890.extra.FILE", keyItem);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if(statusListener != null) {
                 statusListener.setStatus(keyItem, status);
             }
@@ -390,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.TO_PATH", filePath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setKeep(final String keyItem, final boolean keep) {
@@ -404,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.setAction("com.mivorio.dev137436.app343890.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String keyItem, final String message) {
@@ -413,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.FILE", keyItem);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -515,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.setAction("com.mivorio.dev137436.app343890.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -523,12 +533,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         intent.setAction("com.mivorio.dev137436.app343890.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app343890.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new AudioServiceBinder<>(this);
     }
 
     /**
@@ -714,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.mivorio.dev137436.app343890.extra.FROM_URI", keyItem);
                         downloadingIntent.putExtra("com.mivorio.dev137436.app343890.extra.TO_PATH", filePath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -861,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             errorIntent.setAction("com.mivorio.dev137436.app343890.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.mivorio.dev137436.app343890.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -905,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     savingIntent.setAction("com.mivorio.dev137436.app343890.AudioCache.broadcast.SAVED");
                     savingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savingIntent.putExtra("com.mivorio.dev137436.app343890.extra.FILENAME", filename);
-                    localBroadcastManager.a(savingIntent);
+                    localBroadcastManager.sendBroadcast(savingIntent);
                     savingFilename = "";
                     // Whatever the outcome, the save is no longer running, so a load waiting in
                     // queuedFilename starts now.

@@ -144,9 +144,9 @@ public class AudioCacheUpdater extends IntentService {
 
 							// Nothing is changed or saved if loading failed or was cancelled.
 							if (!error && !cancelled) {
-								audioCacheMap.setPath(key, path);
-								audioCacheMap.setCached(key, true);
-								audioCacheMap.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
+								audioCacheMap.setFileName(key, path);
+								audioCacheMap.setKeep(key, true);
+								audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
 								// Save the file cache
 
@@ -166,7 +166,7 @@ public class AudioCacheUpdater extends IntentService {
 											if (intent != null) {
 												broadcastIntent.putExtras(intent.getExtras());
 											}
-											localBroadcastManager.a(broadcastIntent);
+											localBroadcastManager.sendBroadcast(broadcastIntent);
 										}
 									}
 									catch (IOException e) {
@@ -206,7 +206,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastCancelled(Intent intent) {
@@ -217,7 +217,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

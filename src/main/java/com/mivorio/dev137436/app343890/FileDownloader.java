@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    android.support.v4.content.f broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     ProgressReporter reporter;
 
@@ -92,7 +93,7 @@ public class FileDownloader extends IntentService {
                     }
                     notifyIntent.putExtra(EXTRA_FROM_URI, from);
                     notifyIntent.putExtra(EXTRA_TO_PATH, filename);
-                    broadcastManager.a(notifyIntent);
+                    broadcastManager.sendBroadcast(notifyIntent);
 
                     // The reporter is kept in a field so that onDestroy and a cancel request can
                     // flag it while it runs.
@@ -137,7 +138,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(source.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, from);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String from, String errorMessage, Intent source) {
@@ -149,13 +150,13 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class FileDownloader extends IntentService {
                 }
                 notifyIntent.putExtra(EXTRA_FROM_URI, filename);
                 notifyIntent.putExtra(EXTRA_TO_PATH, path);
-                broadcastManager.a(notifyIntent);
+                broadcastManager.sendBroadcast(notifyIntent);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -266,7 +267,7 @@ public class FileDownloader extends IntentService {
                 reportIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 reportIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
                 reportIntent.putExtra(EXTRA_TOTAL_BYTES, total);
-                broadcastManager.a(reportIntent);
+                broadcastManager.sendBroadcast(reportIntent);
             }
             // Returns true once cancelled. After that, no more progress broadcasts are sent.
             return cancelled;

@@ -1,13 +1,21 @@
 package com.mivorio.dev137436.app343890;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
     @Override
-    public final void a(f_2 applyOptions) {
+    public final void applyOptions(Context context, GlideBuilder applyOptions) {
         // ARGB_8888 keeps an alpha channel at four bytes per pixel.
-        applyOptions.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        applyOptions.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +106,7 @@ public class Radio61383 extends MivorioActivity
     private boolean startProgressWhenReady;
 
     private Playlist playlist;
-    private PlaylistLoader playlistLoader;
+    private Playlist.PlaylistStorage playlistLoader;
     private CacheSyncTask cacheSyncTask;
 
     private boolean playlistExpandable;
@@ -305,9 +307,9 @@ public class Radio61383 extends MivorioActivity
             } else if ("com.mivorio.dev137436.app343890.Radio61383.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The STATUS extra must name a PlaylistManagerStatus constant, or valueOf
+                    // The STATUS extra must name a PlaylistStatus constant, or valueOf
                     // throws. Only ERROR_EXPANDING has an effect here.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -378,7 +380,7 @@ public class Radio61383 extends MivorioActivity
                                             AudioItem.normalizeUri(currentTrackItem.uri));
                         }
                         if (activity.audioCacheService.isCached(fromUri)) {
-                            CacheItem cii = activity.audioCacheService.getCacheItem(fromUri);
+                            CacheItem cii = activity.audioCacheService.getItem(fromUri);
 
                             // for items with files, make sure they are okay
                             if (cii.keep) {
@@ -463,7 +465,7 @@ public class Radio61383 extends MivorioActivity
                         if (!activity.audioCacheService.isCached(fromUri)) {
                             continue;
                         }
-                        CacheItem cii = activity.audioCacheService.getCacheItem(fromUri);
+                        CacheItem cii = activity.audioCacheService.getItem(fromUri);
 
                         // for items with files, make sure they are okay
                         if (cii.keep) {
@@ -611,21 +613,21 @@ public class Radio61383 extends MivorioActivity
             boolean notFound = false;
             if (mainCacheName.length() > 0) {
                 if (mainCacheService.cache != null) {
-                    if (!mainCacheName.equals(mainCacheService.cacheFileName)) {
+                    if (!mainCacheName.equals(mainCacheService.currentFilename)) {
                         // With no cache file open, the main file is opened with true as the second
                         // argument. With another file open, that cache is saved and closed first
                         // so its entries survive the switch.
-                        if (mainCacheService.cacheFileName == null || mainCacheService.cacheFileName.length() <= 0) {
-                            mainCacheService.openCache(mainCacheName, true);
+                        if (mainCacheService.currentFilename == null || mainCacheService.currentFilename.length() <= 0) {
+                            mainCacheService.switchCache(mainCacheName, true);
                         } else {
-                            AudioCacheService.saveCache(mainCacheService.cacheFileName, mainCacheService.cache);
-                            mainCacheService.closeCache(mainCacheService.cacheFileName);
-                            mainCacheService.openCache(mainCacheName, false);
+                            mainCacheService.save(mainCacheService.currentFilename);
+                            mainCacheService.closeCache(mainCacheService.currentFilename);
+                            mainCacheService.switchCache(mainCacheName, false);
                         }
                     }
                 } else {
                     // No cache is loaded at all, so the main file is opened directly.
-                    mainCacheService.openCache(mainCacheName, false);
+                    mainCacheService.switchCache(mainCacheName, false);
                 }
             }
 
@@ -641,13 +643,14 @@ public class Radio61383 extends MivorioActivity
                 }
                 // The merge is skipped when this activity's cache file is already the open one.
                 // The loader is asked to merge that file into the open cache and then delete it.
-                if (!notFound && !radioCacheName.equals(radioCacheService.cacheFileName)) {
+                if (!notFound && !radioCacheName.equals(radioCacheService.currentFilename)) {
                     Intent loaderIntent = new Intent(radioCacheService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.mivorio.dev137436.app343890.extra.FILENAME", radioCacheName);
                     loaderIntent.putExtra("com.mivorio.dev137436.app343890.extra.MERGE_AND_DELETE", true);
                     radioCacheService.startService(loaderIntent);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -864,7 +867,7 @@ public class Radio61383 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1081,7 +1084,7 @@ public class Radio61383 extends MivorioActivity
                                 cancelIntent.putExtra("com.mivorio.dev137436.app343890.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev137436.app343890.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1346,10 +1349,10 @@ public class Radio61383 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so a later
@@ -1357,13 +1360,13 @@ public class Radio61383 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {     // "fetching track info..." dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1785,10 +1788,10 @@ public class Radio61383 extends MivorioActivity
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistManagerStatus status = Radio61383_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio61383_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1854,6 +1857,9 @@ public class Radio61383 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, so registrations stay paired.
@@ -1912,6 +1918,10 @@ public class Radio61383 extends MivorioActivity
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2384,19 +2394,19 @@ public class Radio61383 extends MivorioActivity
     private void showConfirmDialog(String message,
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
     private void startRefreshAnimation() {
         boolean started = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             started = true;
         }
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts the
@@ -2405,7 +2415,7 @@ public class Radio61383 extends MivorioActivity
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2443,6 +2453,7 @@ public class Radio61383 extends MivorioActivity
             }
         }
         restoreListIndex();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2469,6 +2480,17 @@ public class Radio61383 extends MivorioActivity
             // playFirstTrack is cleared only when both a playlist and a service exist. Without the
             // service it stays set until onServiceConnected handles it.
             playFirstTrack = false;
+        }
+    }
+    /**
+     * Reconciles the list with the cache once both are there; one run at a time.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null &&
+                (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
     private void restoreListIndex() {
@@ -2582,7 +2604,7 @@ public class Radio61383 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev137436.app343890.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             // current (loaded) playlist takes precedence
             if (playlist != null) {

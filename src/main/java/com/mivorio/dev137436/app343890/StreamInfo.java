@@ -1,0 +1,66 @@
+package com.mivorio.dev137436.app343890;
+
+/**
+ * Status of a stream's server and the title on air. The shared empty instance marks "no info".
+ */
+public class StreamInfo {
+
+    private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
+
+    final int serverStatus;
+    final int currentListeners;
+    final int listenerLimit;
+    final int peakListeners;
+    final int maxListeners;
+    final int bitrate;
+    private final String songTitle;
+
+    StreamInfo(int serverStatus, int currentListeners, int listenerLimit, int peakListeners,
+               int maxListeners, int bitrate, String songTitle) {
+        this.serverStatus = serverStatus;
+        this.currentListeners = currentListeners;
+        this.listenerLimit = listenerLimit;
+        this.peakListeners = peakListeners;
+        this.maxListeners = maxListeners;
+        this.bitrate = bitrate;
+        this.songTitle = songTitle != null ? songTitle : "";
+    }
+
+    /**
+     * The one shared empty instance; callers compare with ==.
+     */
+    static StreamInfo empty() {
+        return EMPTY;
+    }
+
+    String getSongTitle() {
+        return songTitle;
+    }
+
+    /**
+     * Parses a Shoutcast v1 /7.html body, "CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE" inside
+     * optional html and body tags. The song title is everything after the sixth comma. A malformed
+     * body gives empty().
+     */
+    static StreamInfo parse(String html) {
+        if (html == null) {
+            return EMPTY;
+        }
+        String body = html.replaceAll("(?i)</?(html|body)[^>]*>", "").trim();
+        String[] fields = body.split(",", 7);
+        if (fields.length < 7) {
+            return EMPTY;
+        }
+        try {
+            int current = Integer.parseInt(fields[0].trim());
+            int status = Integer.parseInt(fields[1].trim());
+            int peak = Integer.parseInt(fields[2].trim());
+            int max = Integer.parseInt(fields[3].trim());
+            Integer.parseInt(fields[4].trim());
+            int bitrate = Integer.parseInt(fields[5].trim());
+            return new StreamInfo(status, current, max, peak, max, bitrate, fields[6].trim());
+        } catch (NumberFormatException e) {
+            return EMPTY;
+        }
+    }
+}
