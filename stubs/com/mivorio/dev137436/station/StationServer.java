@@ -98,7 +98,9 @@ public class StationServer {
             if (parts.length < 2 || !"GET".equals(parts[0])) {
                 notFound(out);
             } else if (path.equals("/7.html")) {
-                String body = "<html><body>" + listeners.get() + ",1," + peakListeners.get() + ","
+                // the page as a Shoutcast v1 server writes it
+                String body = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
+                        + listeners.get() + ",1," + peakListeners.get() + ","
                         + MAX_LISTENERS + "," + uniqueAddresses.size() + "," + BITRATE + "," + onAir
                         + "</body></html>";
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

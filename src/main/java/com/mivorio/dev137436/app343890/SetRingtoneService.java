@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,9 +64,6 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, getFileName(item));
 			HttpURLConnection connection = null;
 			InputStream in;
 			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
@@ -80,7 +78,30 @@ public class SetRingtoneService extends IntentService {
 				connection = (HttpURLConnection) new URL(item.uri).openConnection();
 				in = connection.getInputStream();
 			}
-			try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, (item.title != null) && !item.title.isEmpty() ? item.title : getFileName(item));
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+			values.put(flag, true);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			Uri uri;
+			OutputStream output;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: MediaStore creates the file in the folder and opens it for writing.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, getFileName(item));
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				output = getContentResolver().openOutputStream(uri);
+			}
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, getFileName(item));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				output = new FileOutputStream(file);
+			}
+			try (InputStream input = in; OutputStream out = output) {
 				byte[] buffer = new byte[8192];
 				int count;
 				while ((count = input.read(buffer)) != -1) {
@@ -92,22 +113,9 @@ public class SetRingtoneService extends IntentService {
 					connection.disconnect();
 				}
 			}
-
-			String path = file.getAbsolutePath();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, (item.title != null) && !item.title.isEmpty() ? item.title : file.getName());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-			values.put(flag, true);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-			if (uri == null) {
-				uri = Uri.fromFile(file);
-			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
 			broadcastIntent.setAction(PREFIX + "RINGTONE_SET");
-			broadcastIntent.putExtra(PREFIX + "PATH", path);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e) {

@@ -1,11 +1,15 @@
 package com.mivorio.dev137436.app343890;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Status of a stream's server and the title on air. The shared empty instance marks "no info".
  */
 public class StreamInfo {
 
     private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
+    private static final Pattern BODY = Pattern.compile("(?is)<body[^>]*>(.*?)(</body>|$)");
 
     final int serverStatus;
     final int currentListeners;
@@ -38,16 +42,17 @@ public class StreamInfo {
     }
 
     /**
-     * Parses a Shoutcast v1 /7.html body, "CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE" inside
-     * optional html and body tags. The song title is everything after the sixth comma. A malformed
-     * body gives empty().
+     * Parses a Shoutcast v1 /7.html page, "CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE" as the
+     * body of an html page (the server puts a meta tag before it) or bare. The song title is
+     * everything after the sixth comma. A malformed line gives empty().
      */
     static StreamInfo parse(String html) {
         if (html == null) {
             return EMPTY;
         }
-        String body = html.replaceAll("(?i)</?(html|body)[^>]*>", "").trim();
-        String[] fields = body.split(",", 7);
+        Matcher body = BODY.matcher(html);
+        String line = body.find() ? body.group(1).trim() : html.trim();
+        String[] fields = line.split(",", 7);
         if (fields.length < 7) {
             return EMPTY;
         }

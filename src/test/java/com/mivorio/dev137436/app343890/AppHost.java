@@ -1,23 +1,33 @@
 package com.mivorio.dev137436.app343890;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,9 +47,11 @@ final class AppHost {
      * only ever bound, so they are not delivered as starts.
      */
     private final List<Intent> bindOnly = new ArrayList<>();
+    private final List<Class<?>> bound = Arrays.asList(AudioService.class, AudioCacheService.class);
     private int startId;
 
     AppHost() {
+        newProcess();
         // AsyncTasks run their background part at once; their results still come through the main
         // looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -49,6 +61,27 @@ final class AppHost {
         bindable(shadowApp, bindOnly.get(0));
         bindable(shadowApp, bindOnly.get(1));
         bindable(shadowApp, new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    /**
+     * Robolectric starts each test with a new application but keeps the app's and the support
+     * library's static state; a new process has none of it.
+     */
+    private static void newProcess() {
+        try {
+            clear(LocalBroadcastManager.class, "mInstance");
+            clear(AudioCacheService.class, "cachesByName");
+            clear(AudioService.class, "instance");
+            Radio61383_PlaylistManager.setCurrentPlaylist(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Class<?> owner, String staticField) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**
@@ -88,24 +121,42 @@ final class AppHost {
     }
 
     /**
-     * Delivers started intents until none is left, letting each IntentService's worker and the
-     * main looper finish what they were given.
+     * Delivers started intents until none is left, letting each service finish what it was given.
      */
     void run() {
         ShadowApplication shadowApp = shadowOf(app);
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (isBindOnly(intent)) {
-                continue;
+            if (!isBindOnly(intent)) {
+                finish(deliver(intent));
             }
-            Service service = service(intent.getComponent());
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
-                shadowOf(workerLooper((IntentService) service)).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Hands a started intent to its service on the main thread, without waiting for the service's
+     * worker.
+     */
+    Service deliver(Intent intent) {
+        Service service = service(intent.getComponent());
+        service.onStartCommand(intent, 0, ++startId);
+        return service;
+    }
+
+    /**
+     * Destroys a service that stopped itself and that nothing binds, as the system does; else lets
+     * an IntentService's worker and the main looper finish.
+     */
+    void finish(Service service) {
+        if (service instanceof IntentService && !shadowOf(service).isStoppedBySelf()) {
+            shadowOf(workerLooper((IntentService) service)).idle();
+        }
+        if (shadowOf(service).isStoppedBySelf() && !bound.contains(service.getClass())) {
+            services.remove(service.getClass().getName());
+            service.onDestroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean isBindOnly(Intent intent) {
@@ -125,5 +176,33 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Android's own managed dialogs, as on a device: Robolectric's stand-in for them neither
+     * dismisses a dialog on removeDialog nor keeps the dialogs in the saved state.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(RealActivity.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(RealActivity.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface RealActivity {
+        @Direct boolean showDialog(int id, Bundle args);
+        @Direct void removeDialog(int id);
     }
 }
