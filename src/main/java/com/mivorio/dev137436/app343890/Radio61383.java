@@ -163,8 +163,7 @@ public class Radio61383 extends MivorioActivity
                         startBlinking();
                         break;
                     case Stopped:
-                        // seekBar is assigned only in this branch. The other branches skip it
-                        // while it is still null.
+                        // seekBar is looked up here and on a position change.
                         if (seekBar == null) {
                             seekBar = (SeekBar)findViewById(R.id.seekbar);
                         }
@@ -191,6 +190,9 @@ public class Radio61383 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev137436.app343890.broadcast.POSITION_CHANGED".equals(intentAction)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app343890.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
