@@ -23,10 +23,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
-import com.mivorio.dev137436.station.StationServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +42,6 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ViewsTest {
-    private StationServer station;
-
-    @Before
-    public void startStation() throws Exception {
-        station = StationServer.start(8461);
-    }
-
-    @After
-    public void stopStation() {
-        station.stop();
-    }
-
     private static ActivityController<Radio61383> openScreen() {
         AppHost host = new AppHost();
         ActivityController<Radio61383> controller = Robolectric.buildActivity(Radio61383.class).setup().visible();
