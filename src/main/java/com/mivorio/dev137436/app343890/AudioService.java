@@ -67,7 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     static void onPlaylistLoaded(final Playlist loaded) {
-        handler().post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -84,10 +84,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);
-    }
-
-    private static Handler handler() {
-        return new Handler(Looper.getMainLooper());
     }
 
     @Override
