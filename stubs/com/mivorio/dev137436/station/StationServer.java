@@ -1,6 +1,7 @@
 // A small stand-in for the radio stations' servers named in res/values/arrays.xml, running on this
-// machine: endless live streams at /live/<name>, a Shoutcast v1 status page at /7.html and
-// recorded shows at /shows/<name>.mp3. Plain Java, HTTP/1.0 style, no external libraries.
+// machine: each live station on its own port, as a Shoutcast v1 server carries one stream, with
+// its endless stream at /live/<name> and its own status page at /7.html; recorded shows at
+// /shows/<name>.mp3. Plain Java, HTTP/1.0 style, no external libraries.
 package com.mivorio.dev137436.station;
 
 import java.io.BufferedReader;
@@ -17,6 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class StationServer {
 
+    /** The live stations of res/values/arrays.xml, in order, each on the port after the one before. */
+    private static final String[] STATIONS = {"morning", "jazz"};
     private static final int MAX_LISTENERS = 32;
     private static final int BITRATE = 128;
     private static final int SHOW_SIZE = 256 * 1024;
@@ -30,22 +33,32 @@ public class StationServer {
     }
 
     private final ServerSocket serverSocket;
+    private final String station;
+    /** The next station's server, or null after the last. */
+    private final StationServer next;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private final Set<String> uniqueAddresses = ConcurrentHashMap.newKeySet();
     private final AtomicInteger listeners = new AtomicInteger();
     private final AtomicInteger peakListeners = new AtomicInteger();
-    private volatile String onAir = "";
 
-    private StationServer(ServerSocket serverSocket) {
+    private StationServer(ServerSocket serverSocket, String station, StationServer next) {
         this.serverSocket = serverSocket;
+        this.station = station;
+        this.next = next;
     }
 
     /**
-     * Starts serving on localhost at the given port (0 picks a free one).
+     * Starts the stations on localhost: the first on the given port, which also serves the
+     * recorded shows, and each next one on the next port (0 picks free ones).
      */
     public static StationServer start(int port) throws IOException {
-        StationServer server = new StationServer(
-                new ServerSocket(port, 50, InetAddress.getByName("localhost")));
+        return start(port, 0);
+    }
+
+    private static StationServer start(int port, int index) throws IOException {
+        ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
+        StationServer server = new StationServer(serverSocket, STATIONS[index],
+                index + 1 < STATIONS.length ? start(port == 0 ? 0 : port + 1, index + 1) : null);
         Thread acceptor = new Thread(server::acceptLoop, "station-accept");
         acceptor.setDaemon(true);
         acceptor.start();
@@ -56,7 +69,13 @@ public class StationServer {
         return serverSocket.getLocalPort();
     }
 
+    /**
+     * Stops this station and the ones after it.
+     */
     public void stop() {
+        if (next != null) {
+            next.stop();
+        }
         try {
             serverSocket.close();
         } catch (IOException ignored) {
@@ -98,17 +117,19 @@ public class StationServer {
             if (parts.length < 2 || !"GET".equals(parts[0])) {
                 notFound(out);
             } else if (path.equals("/7.html")) {
-                // the page as a Shoutcast v1 server writes it
+                // the page as a Shoutcast v1 server writes it; the title is on air while someone listens
+                int current = listeners.get();
                 String body = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
-                        + listeners.get() + ",1," + peakListeners.get() + ","
-                        + MAX_LISTENERS + "," + uniqueAddresses.size() + "," + BITRATE + "," + onAir
+                        + current + ",1," + peakListeners.get() + "," + MAX_LISTENERS + ","
+                        + uniqueAddresses.size() + "," + BITRATE + ","
+                        + (current > 0 ? "Now playing: " + station : "")
                         + "</body></html>";
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nContent-Length: "
                         + bytes.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 out.write(bytes);
-            } else if (path.startsWith("/live/") && path.length() > "/live/".length()) {
-                live(socket, out, path.substring("/live/".length()));
+            } else if (path.equals("/live/" + station)) {
+                live(socket, out);
             } else if (path.startsWith("/shows/") && path.endsWith(".mp3")
                     && path.length() > "/shows/.mp3".length()) {
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: "
@@ -131,12 +152,10 @@ public class StationServer {
      * Streams silent frames at about the stream's bitrate until the client disconnects; the
      * client counts as a listener meanwhile.
      */
-    private void live(Socket socket, OutputStream out, String station)
-            throws IOException, InterruptedException {
+    private void live(Socket socket, OutputStream out) throws IOException, InterruptedException {
         out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: " + station
                 + "\r\nicy-br: " + BITRATE + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         uniqueAddresses.add(socket.getInetAddress().getHostAddress());
-        onAir = "Now playing: " + station;
         peakListeners.accumulateAndGet(listeners.incrementAndGet(), Math::max);
         try {
             while (true) {
@@ -159,8 +178,10 @@ public class StationServer {
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(System.getProperty("station.port", "8461"));
-        StationServer server = start(port);
-        System.out.println("Station stand-in on http://localhost:" + server.getPort() + "/");
+        for (StationServer server = start(port); server != null; server = server.next) {
+            System.out.println("Station stand-in: http://localhost:" + server.getPort()
+                    + "/live/" + server.station);
+        }
         Thread.currentThread().join();
     }
 }

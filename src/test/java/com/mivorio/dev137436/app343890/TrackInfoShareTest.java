@@ -83,21 +83,27 @@ public class TrackInfoShareTest {
     }
 
     @Test
-    public void trackInfoOnAStationShowsItsListenersBitrateAndSong() throws Exception {
-        // a listener tuned in while the info is fetched
-        URL morning = new URL("http://localhost:8461/live/morning");
-        try (InputStream in = morning.openConnection().getInputStream()) {
+    public void trackInfoOnAStationShowsItsOwnListenersBitrateAndSong() throws Exception {
+        // a listener tuned in to Jazz Station while the info is fetched
+        URL jazz = new URL("http://localhost:8462/live/jazz");
+        try (InputStream in = jazz.openConnection().getInputStream()) {
             in.read(new byte[8]);
             pick(0, "Track info");
+            Dialog morning = ShadowDialog.getLatestDialog();
+            assertEquals("Morning Radio", text(morning, R.id.title_text));
+            assertEquals(String.join(NL, "Server is online", "Listeners: 0 of 32", "Peak listeners: 0",
+                    "Max listeners: 32", "Bitrate: 128 kbps"), text(morning, R.id.shoutcast_text));
+            morning.dismiss();
+            pick(1, "Track info");
         }
         assertTrue(ShadowDialog.getShownDialogs().stream()
                 .anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Morning Radio" + NL + NL + "Now playing: morning", text(info, R.id.title_text));
+        assertEquals("Jazz Station" + NL + NL + "Now playing: jazz", text(info, R.id.title_text));
         assertEquals(String.join(NL, "Server is online", "Listeners: 1 of 32", "Peak listeners: 1",
                 "Max listeners: 32", "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
-        assertEquals("News and talk, live", text(info, R.id.description_text));
+        assertEquals("Jazz around the clock, live", text(info, R.id.description_text));
         assertEquals(null, text(info, R.id.artist_text));
     }
 
@@ -189,7 +195,7 @@ public class TrackInfoShareTest {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         host.run();
-        assertEquals("Listening to Jazz Station http://localhost:8461/live/jazz", share());
+        assertEquals("Listening to Jazz Station http://localhost:8462/live/jazz", share());
     }
 
     @Test
