@@ -1996,6 +1996,34 @@ public class Radio61383 extends MivorioActivity
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null) {
+                    // Each cache and playback entry is offered where its case acts.
+                    CacheItem cacheItem = audioCacheService != null ?
+                            audioCacheService.getItem(item.uri) : CacheItem.empty();
+                    if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.keep) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (cacheItem.status == CacheItem.Status.QUEUED ||
+                            cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (cacheItem.keep) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    boolean sameTrack = audioService != null &&
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (sameTrack && audioService.getState() == AudioService.State.Playing) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (sameTrack) {
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (sameTrack || (audioService != null && audioCacheService != null)) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                    }
+                }
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,12 +13,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.Adapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -93,6 +98,32 @@ final class AppHost {
 
     static DataSource source(String uri) {
         return DataSource.toDataSource(uri);
+    }
+
+    /**
+     * Long-presses a row of the screen's list and gives the entries of the context menu it opens.
+     */
+    static List<String> contextMenu(Activity activity, int row) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            entries.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return entries;
+    }
+
+    /**
+     * Picks the entry with this text from a row's context menu; what it starts is not delivered yet.
+     */
+    static void pick(Activity activity, int row, String entry) {
+        List<String> entries = contextMenu(activity, row);
+        if (!entries.contains(entry)) {
+            throw new AssertionError("no " + entry + " in " + entries);
+        }
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(entries.indexOf(entry));
     }
 
     private void bindable(ShadowApplication shadowApp, Intent intent) {

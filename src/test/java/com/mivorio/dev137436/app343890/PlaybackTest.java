@@ -99,6 +99,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void thePlayingRowsMenuPausesRestartsAndStops() {
+        tap(1);
+        idle(2000);
+        AppHost.pick(activity, 1, "Pause");
+        host.run();
+        assertTrue(service.isPaused());
+        AppHost.pick(activity, 1, "Reset progress");
+        host.run();
+        assertEquals(0, service.getPosition());
+        AppHost.pick(activity, 1, "Stop");
+        host.run();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void stopClearsTheTitle() {
         tap(0);
         idle(2000);

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.mivorio.dev137436.station.StationServer;
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -65,15 +61,7 @@ public class TrackInfoShareTest {
 
     /** Long-presses a row and picks the context menu entry with this text. */
     private void pick(int row, String entry) {
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter items = shadowOf(menu).getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (entry.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        AppHost.pick(controller.get(), row, entry);
         host.run();
     }
 
