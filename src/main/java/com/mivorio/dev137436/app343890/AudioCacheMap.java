@@ -22,9 +22,8 @@ import java.util.UUID;
  * its map on the main thread while AudioCacheSaver saves it on a worker thread, so all access to
  * the items is synchronized.
  *
- * A cache file holds, in DataOutputStream encoding: the int FILE_VERSION, the int item count,
- * then per item the uri (UTF), the status name (UTF), keep (boolean), the file name (UTF) and
- * the progress (int).
+ * A cache file holds, in DataOutputStream encoding: the int item count, then per item the uri
+ * (UTF), the status name (UTF), keep (boolean), the file name (UTF) and the progress (int).
  */
 public class AudioCacheMap {
 
@@ -33,8 +32,6 @@ public class AudioCacheMap {
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
-
-    private static final int FILE_VERSION = 1;
 
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
@@ -227,7 +224,6 @@ public class AudioCacheMap {
                 context.openFileOutput(tempName, Context.MODE_PRIVATE)));
         boolean complete = false;
         try {
-            output.writeInt(FILE_VERSION);
             output.writeInt(entries.size());
             for(Map.Entry<String, CacheItem> entry : entries.entrySet()) {
                 if(token.isCancelled()) {
@@ -263,9 +259,6 @@ public class AudioCacheMap {
     public synchronized void load(final Context context, final String filename, final CancellationToken token) throws IOException {
         final DataInputStream input = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
         try {
-            if(input.readInt() != FILE_VERSION) {
-                throw new IOException("Unknown cache file version in " + filename);
-            }
             final int count = input.readInt();
             for(int i = 0; i < count && !token.isCancelled(); i++) {
                 final String key = input.readUTF();

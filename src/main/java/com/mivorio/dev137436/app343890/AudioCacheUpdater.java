@@ -15,7 +15,7 @@ import java.io.IOException;
 
 /**
  * Marks one key in a cache file as downloaded. It loads a fresh map from the file, sets the key's
- * path, cached flag and status, and saves it back. The outcome is reported as a local SAVED,
+ * file name, keep flag and status, and saves it back. The outcome is reported as a local SAVED,
  * CANCELLED or ERROR broadcast.
  */
 public class AudioCacheUpdater extends IntentService {

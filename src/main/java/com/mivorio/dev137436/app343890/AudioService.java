@@ -24,12 +24,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum State { Preparing, Playing, Paused, Stopped }
 
-    private static final String PREFIX = "com.mivorio.dev137436.app343890.";
-    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PLAY = "com.mivorio.dev137436.app343890.audio.action.PLAY";
+    private static final String ACTION_PAUSE = "com.mivorio.dev137436.app343890.audio.action.PAUSE";
+    private static final String ACTION_STOP = "com.mivorio.dev137436.app343890.audio.action.STOP";
+    private static final String ACTION_PREVIOUS = "com.mivorio.dev137436.app343890.audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = "com.mivorio.dev137436.app343890.audio.action.NEXT";
     private static final String MAIN_CACHE_FILENAME = "audio_cache.dat";
     private static final long POSITION_INTERVAL_MILLIS = 1000;
 
@@ -58,8 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == State.Playing) {
-                Intent intent = newBroadcast("POSITION_CHANGED");
-                intent.putExtra(PREFIX + "extra.SEEK_POSITION", getPosition());
+                Intent intent = newBroadcast("com.mivorio.dev137436.app343890.broadcast.POSITION_CHANGED");
+                intent.putExtra("com.mivorio.dev137436.app343890.extra.SEEK_POSITION", getPosition());
                 broadcastManager.sendBroadcast(intent);
                 handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
@@ -112,11 +111,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            int trackIndex = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+            int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app343890.extra.TRACK_INDEX", -1);
             if (playlist == null) {
                 pendingTrackIndex = trackIndex;
-                pendingPlaylistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
-                PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
+                pendingPlaylistId = intent.getStringExtra("com.mivorio.dev137436.app343890.extra.PLAYLIST_ID");
+                PendingIntent loadIntent =
+                        intent.getParcelableExtra("com.mivorio.dev137436.app343890.extra.PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
                     try {
                         loadIntent.send();
@@ -164,11 +164,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = playlist.getItem(index);
         releasePlayer();
         nowPlayingText = currentItem.title != null ? currentItem.title : currentItem.uri;
-        Intent trackChanged = newBroadcast("TRACK_CHANGED");
-        trackChanged.putExtra(PREFIX + "extra.TRACK_INDEX", index);
+        Intent trackChanged = newBroadcast("com.mivorio.dev137436.app343890.broadcast.TRACK_CHANGED");
+        trackChanged.putExtra("com.mivorio.dev137436.app343890.extra.TRACK_INDEX", index);
         broadcastManager.sendBroadcast(trackChanged);
-        Intent textChanged = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-        textChanged.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText);
+        Intent textChanged = newBroadcast("com.mivorio.dev137436.app343890.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        textChanged.putExtra("com.mivorio.dev137436.app343890.extra.NOW_PLAYING_TEXT", nowPlayingText);
         broadcastManager.sendBroadcast(textChanged);
 
         player = new MediaPlayer();
@@ -236,9 +236,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        Intent intent = newBroadcast("STATE_CHANGED");
-        intent.putExtra(PREFIX + "extra.STATE", newState.name());
-        intent.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        Intent intent = newBroadcast("com.mivorio.dev137436.app343890.broadcast.STATE_CHANGED");
+        intent.putExtra("com.mivorio.dev137436.app343890.extra.STATE", newState.name());
+        intent.putExtra("com.mivorio.dev137436.app343890.extra.PLAYER_TYPE", playerType);
         broadcastManager.sendBroadcast(intent);
         handler.removeCallbacks(positionUpdater);
         if (newState == State.Playing) {
@@ -249,13 +249,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         releasePlayer();
         setState(State.Stopped);
-        Intent intent = newBroadcast("ERROR");
-        intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play, nowPlayingText));
+        Intent intent = newBroadcast("com.mivorio.dev137436.app343890.broadcast.ERROR");
+        intent.putExtra("com.mivorio.dev137436.app343890.extra.ERROR_MESSAGE",
+                getString(R.string.error_unable_to_play, nowPlayingText));
         broadcastManager.sendBroadcast(intent);
     }
 
-    private static Intent newBroadcast(String name) {
-        Intent intent = new Intent(PREFIX + "broadcast." + name);
+    private static Intent newBroadcast(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }

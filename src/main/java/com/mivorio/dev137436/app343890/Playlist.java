@@ -136,7 +136,8 @@ public class Playlist {
     /**
      * Moves the cursor to the track that follows and returns its index, or -1 when the list ends
      * there. A finished track repeats under ONE_TRACK, and the list wraps under ALL_TRACKS; a
-     * manual skip always wraps. In SHUFFLE mode any other track may follow.
+     * manual skip always wraps. In SHUFFLE mode any other track may follow, or any track when
+     * none is current.
      */
     public int next(ChangeReason reason) {
         int count = size();
@@ -148,8 +149,8 @@ public class Playlist {
         }
         int index;
         if (playlistMode == PlaylistMode.SHUFFLE && count > 1) {
-            index = random.nextInt(count - 1);
-            if (index >= currentIndex) {
+            index = random.nextInt(isValidIndex(currentIndex) ? count - 1 : count);
+            if (isValidIndex(currentIndex) && index >= currentIndex) {
                 index++;
             }
         } else {

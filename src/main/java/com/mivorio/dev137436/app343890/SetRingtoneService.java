@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,21 +24,19 @@ import java.net.URL;
  * RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
-	private static final String PREFIX = "com.mivorio.dev137436.app343890.SetRingtoneService.";
-
 	public SetRingtoneService() {
 		super("SetRingtoneService");
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1);
+		AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app343890.SetRingtoneService.AUDIO_ITEM");
+		String folder = intent.getStringExtra("com.mivorio.dev137436.app343890.SetRingtoneService.AUDIO_FOLDER");
+		int type = intent.getIntExtra("com.mivorio.dev137436.app343890.SetRingtoneService.RINGTONE_TYPE", -1);
 
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra(PREFIX + "RINGTONE_TYPE", type);
+		broadcastIntent.putExtra("com.mivorio.dev137436.app343890.SetRingtoneService.RINGTONE_TYPE", type);
 		String directory;
 		String flag;
 		if (type == RingtoneManager.TYPE_RINGTONE) {
@@ -66,13 +63,8 @@ public class SetRingtoneService extends IntentService {
 		try {
 			HttpURLConnection connection = null;
 			InputStream in;
-			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-			String cachedPath = (cache != null) && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
 			if (item.isAsset()) {
 				in = getAssets().open((folder == null) || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-			}
-			else if ((cachedPath != null) && new File(cachedPath).exists()) {
-				in = new FileInputStream(cachedPath);
 			}
 			else {
 				connection = (HttpURLConnection) new URL(item.uri).openConnection();
@@ -115,7 +107,7 @@ public class SetRingtoneService extends IntentService {
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-			broadcastIntent.setAction(PREFIX + "RINGTONE_SET");
+			broadcastIntent.setAction("com.mivorio.dev137436.app343890.SetRingtoneService.RINGTONE_SET");
 			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e) {
@@ -145,8 +137,8 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private void sendError(Intent broadcastIntent, String message) {
-		broadcastIntent.setAction(PREFIX + "ERROR");
-		broadcastIntent.putExtra(PREFIX + "ERROR_MESSAGE", message);
+		broadcastIntent.setAction("com.mivorio.dev137436.app343890.SetRingtoneService.ERROR");
+		broadcastIntent.putExtra("com.mivorio.dev137436.app343890.SetRingtoneService.ERROR_MESSAGE", message);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 }

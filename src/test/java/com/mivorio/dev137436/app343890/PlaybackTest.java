@@ -191,6 +191,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void shuffleMayStartAtTheFirstTrackWhenNoneIsCurrent() {
+        boolean first = false;
+        for (int i = 0; i < 64 && !first; i++) {
+            Playlist list = new Playlist();
+            list.items = service.getPlaylist().items.subList(0, 2);
+            list.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+            first = list.next(Playlist.ChangeReason.MANUAL) == 0;
+        }
+        assertTrue(first);
+    }
+
+    @Test
     public void menuItemsSetTheModesAndGoToCurrentTrackToasts() {
         menu(R.id.shuffle_mode_on);
         menu(R.id.repeat_mode_single);
