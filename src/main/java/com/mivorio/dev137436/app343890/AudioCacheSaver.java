@@ -21,7 +21,7 @@ public class AudioCacheSaver extends IntentService {
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean foreground;
-	private CancellationToken task;
+	private volatile CancellationToken task;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -96,6 +96,10 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no save.
+		if ("com.mivorio.dev137436.app343890.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// Starts as an error so a missing filename or cache map still ends in an ERROR broadcast.
 		boolean error = true;
 
@@ -103,12 +107,14 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap audioCacheMap = AudioCacheService.getCache(filename);
 		if ((audioCacheMap != null) && (filename != null) && (filename.length() > 0)) {
 			error = false;
-			task = new SimpleCancellationToken();
+			// The worker reads its own token: onDestroy may clear the field meanwhile.
+			CancellationToken token = new SimpleCancellationToken();
+			task = token;
 			try {
-				audioCacheMap.save(this, filename, task);
+				audioCacheMap.save(this, filename, token);
 				// A cancelled save returns normally, so the token decides between CANCELLED and
 				// SAVED.
-				if (task.isCancelled()) {
+				if (token.isCancelled()) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
 							"com.mivorio.dev137436.app343890.AudioCacheSaver.broadcast.CANCELLED");

@@ -313,16 +313,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     /**
      * Returns true when the request is handled: it is already pending, already on disk, or handed
      * to FileDownloader. Returns false for an empty URI, a null cache, or when
-     * ConnectivityUtil.isCacheAllowed() says no. Every call that gets past the pending check
-     * raises foregroundCount and shows the shared notification.
+     * ConnectivityUtil.isCacheAllowed() says no. Only a request handed to FileDownloader raises
+     * foregroundCount and shows the shared notification, which that download's end releases.
      */
     public final boolean download(final String fromUri, final boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent) {
         if(isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if(cache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry is reused only if its file still exists. An entry
             // whose file is gone falls through and is downloaded again.
@@ -335,6 +332,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
             if(ConnectivityUtil.isCacheAllowed()) {
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 final String toPath = cache.makeFileName(fromUri);
@@ -451,12 +451,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     if(filePath != null && filePath.length() > 0) {
                         final File file = new File(filePath);
                         if(file.exists()) {
+                            // The result is recorded in this map even if onDestroy has cleared
+                            // cache by the time the deletion ends.
+                            final AudioCacheMap itemCache = cache;
                             new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public final void onResult(final boolean success) {
                                     if(success) {
-                                        cache.setKeep(keyItem, false);
-                                        cache.setStatus(keyItem, CacheItem.Status.READY);
+                                        itemCache.setKeep(keyItem, false);
+                                        itemCache.setStatus(keyItem, CacheItem.Status.READY);
                                         broadcastDeleted(keyItem, filePath);
                                     } else {
                                         broadcastErrorMessage(keyItem, getString(R.string.unable_to_delete_file, filePath));
@@ -870,7 +873,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app343890.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app343890.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app343890.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app343890.extra.FILE", keyItem);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

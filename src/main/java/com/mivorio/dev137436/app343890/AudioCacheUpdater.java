@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean foreground;
-	private CancellationToken task;
+	private volatile CancellationToken task;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -118,12 +118,14 @@ public class AudioCacheUpdater extends IntentService {
 							// AudioCacheService.
 							audioCacheMap = new AudioCacheMap();
 
-							task = new SimpleCancellationToken();
+							// The worker reads its own token: onDestroy may clear the field meanwhile.
+							CancellationToken token = new SimpleCancellationToken();
+							task = token;
 							// A missing file is not treated as an error, so the entry is set on
 							// the new map and written out by the save below.
 							try {
-								audioCacheMap.load(this, filename, task);
-								if ((task != null) && task.isCancelled()) {
+								audioCacheMap.load(this, filename, token);
+								if (token.isCancelled()) {
 									cancelled = true;
 									// The token is cleared once loading ends so onDestroy does not
 									// cancel a finished step.
@@ -151,10 +153,11 @@ public class AudioCacheUpdater extends IntentService {
 								// Save the file cache
 
 								if ((filename != null) && (filename.length() > 0)) {
-									task = new SimpleCancellationToken();
+									token = new SimpleCancellationToken();
+									task = token;
 									try {
-										audioCacheMap.save(this, filename, task);
-										if (task.isCancelled()) {
+										audioCacheMap.save(this, filename, token);
+										if (token.isCancelled()) {
 											cancelled = true;
 											broadcastCancelled(intent);
 										}

@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	/**
-	 * Kept in step with the grid through the setSpanCount override and used as the base for each
-	 * recalculation.
+	 * The count given through the constructor or setSpanCount, used as the base for each
+	 * recalculation; a calculated count goes to the grid alone.
 	 */
 	protected int spanCount;
 
@@ -44,8 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override

@@ -104,6 +104,7 @@ public class FileDownloader extends IntentService {
                     HttpURLConnection connection = DownloadHelper.openConnection(from, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && DownloadHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                            connection.disconnect();
                             // This is thrown as an IOException so the catch below broadcasts it as
                             // an error with this message, and the result stays null.
                             throw new FileNotFoundException("Unacceptable content-type.");
@@ -239,7 +240,7 @@ public class FileDownloader extends IntentService {
         private long total;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String from, Intent source) {
             fromUri = from;

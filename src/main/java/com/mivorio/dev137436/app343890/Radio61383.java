@@ -1861,6 +1861,8 @@ public class Radio61383 extends MivorioActivity
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // counts from the bind, so that onStop undoes one still waiting to connect
+            cacheBound = true;
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1915,7 +1917,8 @@ public class Radio61383 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for onServiceConnected is undone too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;

@@ -455,7 +455,7 @@ public class Radio61383_PlaylistManager extends IntentService
 					if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							// Send broadcast to let others know about this.

@@ -199,7 +199,7 @@ final class AppHost {
         return false;
     }
 
-    private static Looper workerLooper(IntentService service) {
+    static Looper workerLooper(IntentService service) {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
             field.setAccessible(true);

@@ -92,6 +92,12 @@ public class ViewsTest {
         // 1080 / 4 = 270 is the closest to 600 / 2 = 300.
         assertEquals(4, grid.getSpanCount());
 
+        // Attached again, it starts from the count it was given, not from the one it chose.
+        content.removeView(list);
+        content.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, grid.getSpanCount());
+
         // With auto columns off, the grid keeps the count it was given.
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean("auto_columns", false).commit();
