@@ -23,7 +23,7 @@ public class AudioCacheLoader extends IntentService {
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean foreground;
-	private CancellationToken task;
+	private volatile CancellationToken task;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -96,16 +96,22 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no load.
+		if ("com.mivorio.dev137436.app343890.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		String filename = intent.getStringExtra("com.mivorio.dev137436.app343890.extra.FILENAME");
 		String result = "ERROR";
 		if ((filename != null) && (filename.length() > 0)) {
 			AudioCacheMap audioCacheMap = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-			task = new SimpleCancellationToken();
+			// The worker reads its own token: onDestroy may clear the field meanwhile.
+			CancellationToken token = new SimpleCancellationToken();
+			task = token;
 			try {
-				audioCacheMap.load(this, filename, task);
+				audioCacheMap.load(this, filename, token);
 				// A cancelled load returns normally, so the token decides between CANCELLED and
 				// LOADED. Only a complete map is registered.
-				if (task.isCancelled()) {
+				if (token.isCancelled()) {
 					result = "CANCELLED";
 				}
 				else {
