@@ -205,15 +205,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         startSaving(filename, cache);
     }
 
-    public final void setProgress2(final String keyItem, final int progress2) {
+    public final void setProgress(final String keyItem, final int progress) {
         if(cache != null) {
-            cache.setProgress(keyItem, progress2);
+            cache.setProgress(keyItem, progress);
         }
     }
 
-    public final void setProgressStatus(final String keyItem, final int progress2, final CacheItem.Status status) {
+    public final void setProgressStatus(final String keyItem, final int progress, final CacheItem.Status status) {
         if(cache != null) {
-            cache.setProgressStatus(keyItem, progress2, status);
+            cache.setProgressStatus(keyItem, progress, status);
         }
     }
 

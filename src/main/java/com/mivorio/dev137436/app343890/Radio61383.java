@@ -1140,12 +1140,12 @@ public class Radio61383 extends MivorioActivity
                         // when the cache service is bound.
                         audioService.resetTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemTag), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemTag), 0);
                         }
                         isPlaylistPlaying = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemTag), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemTag), 0);
                             isPlaylistPlaying = true;
                         }
                     }
