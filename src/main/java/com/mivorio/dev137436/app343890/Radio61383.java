@@ -382,25 +382,25 @@ public class Radio61383 extends MivorioActivity
                                             AudioItem.normalizeUri(currentTrackItem.uri));
                         }
                         if (activity.audioCacheService.isCached(fromUri)) {
-                            CacheItem cii = activity.audioCacheService.getItem(fromUri);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                             // for items with files, make sure they are okay
-                            if (cii.keep) {
+                            if (cacheItem.keep) {
                                 boolean hasFile = extStorageAvailable &&
                                         activity.audioCacheService != null &&
-                                        cii.fileName != null && cii.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cii.fileName)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!hasFile) {
                                     activity.audioCacheService.setKeep(fromUri, false);
                                     didChange = true;
                                 }
                             } else {
                                 // not keep
-                                if (cii.status == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean hasFile = extStorageAvailable &&
                                             activity.audioCacheService != null &&
-                                            cii.fileName != null && cii.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cii.fileName)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasFile) {
                                         activity.audioCacheService.setKeep(fromUri, true);
                                     } else {
@@ -410,7 +410,7 @@ public class Radio61383 extends MivorioActivity
                                 }
                             }
 
-                            CacheItem.Status status = cii.status;
+                            CacheItem.Status status = cacheItem.status;
                             switch (status) {
                                 case QUEUED:
                                     // Queued items are queued again only when auto-cache is on and
@@ -467,25 +467,25 @@ public class Radio61383 extends MivorioActivity
                         if (!activity.audioCacheService.isCached(fromUri)) {
                             continue;
                         }
-                        CacheItem cii = activity.audioCacheService.getItem(fromUri);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                         // for items with files, make sure they are okay
-                        if (cii.keep) {
+                        if (cacheItem.keep) {
                             boolean hasFile = extStorageAvailable &&
                                     activity.audioCacheService != null &&
-                                    cii.fileName != null && cii.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cii.fileName)).exists();
+                                    cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!hasFile) {
                                 activity.audioCacheService.setKeep(fromUri, false);
                                 didChange = true;
                             }
                         } else {
                             // not keep
-                            if (cii.status == CacheItem.Status.DOWNLOADED) {
+                            if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 boolean hasFile = extStorageAvailable &&
                                         activity.audioCacheService != null &&
-                                        cii.fileName != null && cii.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cii.fileName)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (hasFile) {
                                     activity.audioCacheService.setKeep(fromUri, true);
                                 } else {
@@ -889,17 +889,17 @@ public class Radio61383 extends MivorioActivity
     }
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int itemTag = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 carries no row position, so it goes to the base class.
-        if (itemTag == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int groupTag = item.getGroupId();
+        int groupId = item.getGroupId();
         // Group 6 stores the item and opens dialog 3. That dialog's onPrepareDialog starts the
         // info fetch.
-        if (groupTag == 6) {
+        if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(itemTag);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
                     showDialog(3);
@@ -909,7 +909,7 @@ public class Radio61383 extends MivorioActivity
         }
 
         Intent serviceIntent;
-        switch (groupTag) {
+        switch (groupId) {
             // Groups 1 to 3 set a ringtone, notification or alarm sound. Each one needs its enable
             // flag plus the system write-settings permission. Without that permission the user is
             // sent to the settings screen and the request is remembered in pendingType and
@@ -917,27 +917,27 @@ public class Radio61383 extends MivorioActivity
             case 1:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(1, itemTag);
+                        setSoundWithPermission(1, position);
                     } else {
-                        requestWriteSettingsPermission(1, itemTag);
+                        requestWriteSettingsPermission(1, position);
                     }
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(2, itemTag);
+                        setSoundWithPermission(2, position);
                     } else {
-                        requestWriteSettingsPermission(2, itemTag);
+                        requestWriteSettingsPermission(2, position);
                     }
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(3, itemTag);
+                        setSoundWithPermission(3, position);
                     } else {
-                        requestWriteSettingsPermission(3, itemTag);
+                        requestWriteSettingsPermission(3, position);
                     }
                 }
                 break;
@@ -946,7 +946,7 @@ public class Radio61383 extends MivorioActivity
                     int errorStringResId = -1;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(itemTag);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
@@ -973,7 +973,7 @@ public class Radio61383 extends MivorioActivity
             // PendingIntent, which the cache service fires once the download is done.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemTag);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // matching PendingIntent would keep its old extras, such as the previous
@@ -986,7 +986,7 @@ public class Radio61383 extends MivorioActivity
                                 "com.mivorio.dev137436.app343890.audio.action.PLAY",
                                 null,
                                 this, AudioService.class);
-                        serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.TRACK_INDEX", itemTag);
+                        serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1044,7 +1044,7 @@ public class Radio61383 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemTag);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (audioCacheService == null) {
@@ -1067,7 +1067,7 @@ public class Radio61383 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getItem(itemTag);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String fromUri = audioItem.uri;
@@ -1095,7 +1095,7 @@ public class Radio61383 extends MivorioActivity
                 break;
             case 14:
             case 15:
-                playTrack(itemTag);
+                playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1104,7 +1104,7 @@ public class Radio61383 extends MivorioActivity
             case 16: {
                 boolean samePlaylist = audioService != null &&
                         playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean sameTrack = samePlaylist && playlist.isCurrentIndex(itemTag);
+                boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
                 if (audioService != null && playlist != null && samePlaylist && sameTrack) {
                     audioService.playerType = 3;
                     audioService.setStopAfterCurrent(false);
@@ -1116,7 +1116,7 @@ public class Radio61383 extends MivorioActivity
             case 17: {
                 boolean samePlaylist = audioService != null &&
                         playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean sameTrack = samePlaylist && playlist.isCurrentIndex(itemTag);
+                boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
                 if (audioService != null && playlist != null && samePlaylist && sameTrack) {
                     audioService.playerType = 3;
                     audioService.setStopAfterCurrent(false);
@@ -1128,10 +1128,10 @@ public class Radio61383 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean sameTrack = samePlaylist && playlist.isCurrentIndex(itemTag);
-                    // Despite its name, this flag only records that a progress value was reset,
-                    // which decides whether the list is redrawn.
-                    boolean isPlaylistPlaying = false;
+                    boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
+                    // Records that a progress value was reset, which decides whether the list is
+                    // redrawn.
+                    boolean progressReset = false;
                     if (samePlaylist && sameTrack) {
                         audioService.playerType = 3;
                         audioService.setStopAfterCurrent(false);
@@ -1140,16 +1140,16 @@ public class Radio61383 extends MivorioActivity
                         // when the cache service is bound.
                         audioService.resetTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemTag), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
-                        isPlaylistPlaying = true;
+                        progressReset = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemTag), 0);
-                            isPlaylistPlaying = true;
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            progressReset = true;
                         }
                     }
-                    if (isPlaylistPlaying) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1160,7 +1160,7 @@ public class Radio61383 extends MivorioActivity
             break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemTag);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             // Deletion goes through the bound cache service when present, or
@@ -1464,12 +1464,12 @@ public class Radio61383 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.uri;
+                        playingText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2070,20 +2070,20 @@ public class Radio61383 extends MivorioActivity
         // -1 means the text colour is read from the toolbar theme. The accent colour falls back to
         // the text colour when no theme resource resolves.
         if (textColor == -1) {
-            int menuResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (menuResId != 0) {
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
                 this.textColor = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainToolbarStyle(this, menuResId));
+                        ThemeUtils.obtainToolbarStyle(this, toolbarThemeResId));
             }
         } else {
             this.textColor = textColor;
         }
 
         this.accentColor = this.textColor;
-        int menuResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (menuResId != 0) {
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
             this.accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainToolbarStyle(this, menuResId), this.textColor);
+                    ThemeUtils.obtainToolbarStyle(this, toolbarThemeResId), this.textColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2729,31 +2729,31 @@ public class Radio61383 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String shcast;
+                    String shoutcastText;
                     if (uiInfo == null ||
                             uiInfo == StreamInfo.empty()) {
                         trackInfoTitle = uiModel.title;
-                        shcast = "";
+                        shoutcastText = "";
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A song title from the stream goes under the item title after a blank
                         // line. For example, "Station", a line break, a blank line, then "Song".
                         trackInfoTitle = uiInfo.getSongTitle().length() > 0 ?
-                                uiModel.title + crlf + crlf + uiInfo.getSongTitle() : uiModel.title;
+                                uiModel.title + lineSeparator + lineSeparator + uiInfo.getSongTitle() : uiModel.title;
 
                         // Any non-zero server status shows as online.
                         int statusId = uiInfo.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
-                        shcast = getString(statusId) + crlf +
+                        shoutcastText = getString(statusId) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        uiInfo.currentListeners, uiInfo.listenerLimit) + crlf +
+                                        uiInfo.currentListeners, uiInfo.listenerLimit) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
-                                        uiInfo.peakListeners) + crlf +
+                                        uiInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
-                                        uiInfo.maxListeners) + crlf +
+                                        uiInfo.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, uiInfo.bitrate);
                     }
-                    trackInfoShoutcast = shcast;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always blank here, so their sections are hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
