@@ -165,7 +165,7 @@ public class Radio61383 extends MivorioActivity
                     case Stopped:
                         // seekBar is looked up here and on a position change.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -191,7 +191,7 @@ public class Radio61383 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev137436.app343890.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar == null) {
-                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                    seekBar = findViewById(R.id.seekbar);
                 }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev137436.app343890.extra.SEEK_POSITION", 0);
@@ -1189,7 +1189,7 @@ public class Radio61383 extends MivorioActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio61383_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
@@ -1201,25 +1201,25 @@ public class Radio61383 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(Radio61383.this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(Radio61383.this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(Radio61383.this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1334,7 +1334,7 @@ public class Radio61383 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1426,7 +1426,7 @@ public class Radio61383 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
     }
     @Override
@@ -1551,7 +1551,7 @@ public class Radio61383 extends MivorioActivity
                     View header;
                     View divider;
 
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null &&
                                 trackInfoTitle.length() > 0) {
@@ -1562,7 +1562,7 @@ public class Radio61383 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.artist_heading);
                     divider = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1579,7 +1579,7 @@ public class Radio61383 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1596,7 +1596,7 @@ public class Radio61383 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1613,7 +1613,7 @@ public class Radio61383 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1630,7 +1630,7 @@ public class Radio61383 extends MivorioActivity
                     }
                     header = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1640,7 +1640,7 @@ public class Radio61383 extends MivorioActivity
 
                             // for long descriptions, we need the view to finish layout before we
                             // can scroll
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                     // Posted so the restored scroll offset is applied after
                                     // layout, when the full description height is known.
@@ -1953,7 +1953,7 @@ public class Radio61383 extends MivorioActivity
         // -1 means no swatch colour, so the controls keep their background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2086,23 +2086,23 @@ public class Radio61383 extends MivorioActivity
                     ThemeUtils.obtainToolbarStyle(this, toolbarThemeResId), this.textColor);
         }
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView)findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.textColor);
         }
-        TextView timeText = (TextView)findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(this.textColor);
         }
-        ImageView stopIcon = (ImageView)findViewById(R.id.stop);
+        ImageView stopIcon = findViewById(R.id.stop);
         if (stopIcon != null) {
             stopIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2183,7 +2183,7 @@ public class Radio61383 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null &&
                 audioService != null) {
@@ -2393,7 +2393,7 @@ public class Radio61383 extends MivorioActivity
     }
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2405,7 +2405,7 @@ public class Radio61383 extends MivorioActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2657,7 +2657,7 @@ public class Radio61383 extends MivorioActivity
         // Otherwise play shows.
         boolean playlistPlaying = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playlistPlaying) {
@@ -2668,7 +2668,7 @@ public class Radio61383 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playlistPlaying) {
