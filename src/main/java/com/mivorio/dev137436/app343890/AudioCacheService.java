@@ -157,7 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     private void saveCurrent() {
         if(hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }

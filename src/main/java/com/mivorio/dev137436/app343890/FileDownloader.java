@@ -190,7 +190,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (outputFile != null) {
-                String filename = fromUri;
                 String path = outputFile.getAbsolutePath();
                 Intent notifyIntent = new Intent();
                 notifyIntent.setAction(BROADCAST_DOWNLOADED);
@@ -198,7 +197,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     notifyIntent.putExtras(intent.getExtras());
                 }
-                notifyIntent.putExtra(EXTRA_FROM_URI, filename);
+                notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 notifyIntent.putExtra(EXTRA_TO_PATH, path);
                 broadcastManager.sendBroadcast(notifyIntent);
             }

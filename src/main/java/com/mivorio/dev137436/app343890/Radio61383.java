@@ -137,7 +137,6 @@ public class Radio61383 extends MivorioActivity
 
             if ("com.mivorio.dev137436.app343890.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev137436.app343890.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app343890.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name an AudioService.State constant,
                 // since valueOf throws otherwise.
                 AudioService.State state = AudioService.State.valueOf(stateString);
@@ -610,34 +609,32 @@ public class Radio61383 extends MivorioActivity
             cacheBound = true;
 
             // switch the service over to the main cache file
-            AudioCacheService mainCacheService = audioCacheService;
             String mainCacheName = "audio_cache.dat";
             boolean notFound = false;
             if (mainCacheName.length() > 0) {
-                if (mainCacheService.cache != null) {
-                    if (!mainCacheName.equals(mainCacheService.currentFilename)) {
+                if (audioCacheService.cache != null) {
+                    if (!mainCacheName.equals(audioCacheService.currentFilename)) {
                         // With no cache file open, the main file is opened with true as the second
                         // argument. With another file open, that cache is saved and closed first
                         // so its entries survive the switch.
-                        if (mainCacheService.currentFilename == null || mainCacheService.currentFilename.length() <= 0) {
-                            mainCacheService.switchCache(mainCacheName, true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchCache(mainCacheName, true);
                         } else {
-                            mainCacheService.save(mainCacheService.currentFilename);
-                            mainCacheService.closeCache(mainCacheService.currentFilename);
-                            mainCacheService.switchCache(mainCacheName, false);
+                            audioCacheService.save(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.switchCache(mainCacheName, false);
                         }
                     }
                 } else {
                     // No cache is loaded at all, so the main file is opened directly.
-                    mainCacheService.switchCache(mainCacheName, false);
+                    audioCacheService.switchCache(mainCacheName, false);
                 }
             }
 
             // merge this activity's own cache file into the main cache, unless it is known to be missing
-            AudioCacheService radioCacheService = audioCacheService;
             String radioCacheName = "Radio61383_cache.dat";
             if (radioCacheName.length() > 0) {
-                SharedPreferences cachePrefs = radioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                SharedPreferences cachePrefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (cachePrefs != null) {
                     // A "notfound_" flag in the "AudioCacheService" preferences stops the merge
                     // from being retried for a cache file known to be missing.
@@ -645,11 +642,11 @@ public class Radio61383 extends MivorioActivity
                 }
                 // The merge is skipped when this activity's cache file is already the open one.
                 // The loader is asked to merge that file into the open cache and then delete it.
-                if (!notFound && !radioCacheName.equals(radioCacheService.currentFilename)) {
-                    Intent loaderIntent = new Intent(radioCacheService, AudioCacheLoader.class);
+                if (!notFound && !radioCacheName.equals(audioCacheService.currentFilename)) {
+                    Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.mivorio.dev137436.app343890.extra.FILENAME", radioCacheName);
                     loaderIntent.putExtra("com.mivorio.dev137436.app343890.extra.MERGE_AND_DELETE", true);
-                    radioCacheService.startService(loaderIntent);
+                    audioCacheService.startService(loaderIntent);
                 }
             }
             startCacheSync();
@@ -979,7 +976,6 @@ public class Radio61383 extends MivorioActivity
                         // matching PendingIntent would keep its old extras, such as the previous
                         // TRACK_INDEX.
                         int playRequestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         serviceIntent = new Intent(
@@ -988,9 +984,7 @@ public class Radio61383 extends MivorioActivity
                                 this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.PLAYER_TYPE", 3);
-                        if (currentPlaylist != null) {
-                            serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        serviceIntent.putExtra("com.mivorio.dev137436.app343890.extra.PLAYLIST_ID", playlist.id);
                         serviceIntent.putExtra(
                                 "com.mivorio.dev137436.app343890.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio61383_PlaylistManager.getPrefsName());
@@ -1069,25 +1063,24 @@ public class Radio61383 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String fromUri = audioItem.uri;
                         // Only items that are queued or mid-download are cancelled. The cancel
                         // request is stamped with the current time and names the cache file that
                         // is open.
-                        if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(fromUri);
+                        if (audioCacheService.cache != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cache.getStatus(fromUri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.mivorio.dev137436.app343890.FileDownloader.action.CANCEL",
                                         null,
-                                        cacheService.getApplicationContext(),
+                                        audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.dev137436.app343890.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.mivorio.dev137436.app343890.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev137436.app343890.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1257,7 +1250,6 @@ public class Radio61383 extends MivorioActivity
         if (startingIntent != null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         // check if we already have a playlist loading or saving;
@@ -1680,8 +1672,7 @@ public class Radio61383 extends MivorioActivity
                                 showTrackInfo(trackItem, streamInfo);
                             });
                             trackInfoTask = task;
-                            String infoUrl = trackItem.uri;
-                            task.execute(infoUrl);
+                            task.execute(trackItem.uri);
                         }
                     } else {
                         trackInfoItem = trackItem;
@@ -1727,8 +1718,7 @@ public class Radio61383 extends MivorioActivity
                                 showTrackInfo(trackItem, info);
                             });
                             trackInfoTask = task;
-                            String infoUrl = trackItem.uri;
-                            task.execute(infoUrl);
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -2159,7 +2149,7 @@ public class Radio61383 extends MivorioActivity
                 return getString(R.string.alarm_sound);
             default:
                 // Only the three RingtoneManager types are accepted.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
     private void loadPlaylist(long maxAgeMs) {
@@ -2723,46 +2713,44 @@ public class Radio61383 extends MivorioActivity
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final AudioItem uiModel = itemRequested;
-            final StreamInfo uiInfo = streamInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     String shoutcastText;
-                    if (uiInfo == null ||
-                            uiInfo == StreamInfo.empty()) {
-                        trackInfoTitle = uiModel.title;
+                    if (streamInfo == null ||
+                            streamInfo == StreamInfo.empty()) {
+                        trackInfoTitle = itemRequested.title;
                         shoutcastText = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         // A song title from the stream goes under the item title after a blank
                         // line. For example, "Station", a line break, a blank line, then "Song".
-                        trackInfoTitle = uiInfo.getSongTitle().length() > 0 ?
-                                uiModel.title + lineSeparator + lineSeparator + uiInfo.getSongTitle() : uiModel.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+                                itemRequested.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : itemRequested.title;
 
                         // Any non-zero server status shows as online.
-                        int statusId = uiInfo.serverStatus != 0 ?
+                        int statusId = streamInfo.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastText = getString(statusId) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        uiInfo.currentListeners, uiInfo.listenerLimit) + lineSeparator +
+                                        streamInfo.currentListeners, streamInfo.listenerLimit) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
-                                        uiInfo.peakListeners) + lineSeparator +
+                                        streamInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
-                                        uiInfo.maxListeners) + lineSeparator +
-                                getString(R.string.metadata_bitrate, uiInfo.bitrate);
+                                        streamInfo.maxListeners) + lineSeparator +
+                                getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always blank here, so their sections are hidden.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = uiModel.description;
+                    trackInfoDescription = itemRequested.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(uiModel.uri);
+                    isDifferentFromLastBad(itemRequested.uri);
                 }
             });
         }

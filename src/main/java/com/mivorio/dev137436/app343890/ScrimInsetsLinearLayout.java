@@ -20,13 +20,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     public ScrimInsetsLinearLayout(final Context context, final AttributeSet attributeSet) {
         super(context, attributeSet);
-        scrimBounds = new android.graphics.Rect();
+        scrimBounds = new Rect();
         initAttributes(context, attributeSet, 0);
     }
 
     public ScrimInsetsLinearLayout(final Context context, final AttributeSet attributeSet, final int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        scrimBounds = new android.graphics.Rect();
+        scrimBounds = new Rect();
         initAttributes(context, attributeSet, defStyleAttr);
     }
 

@@ -20,13 +20,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     public ScrimInsetsRelativeLayout(final Context context, final AttributeSet attributeSet) {
         super(context, attributeSet);
-        scrimBounds = new android.graphics.Rect();
+        scrimBounds = new Rect();
         initAttributes(context, attributeSet, 0);
     }
 
     public ScrimInsetsRelativeLayout(final Context context, final AttributeSet attributeSet, final int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        scrimBounds = new android.graphics.Rect();
+        scrimBounds = new Rect();
         initAttributes(context, attributeSet, defStyleAttr);
     }
 
