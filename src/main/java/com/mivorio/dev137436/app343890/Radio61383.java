@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1185,9 +1186,9 @@ public class Radio61383 extends MivorioActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from radio_controls instead of taking
+            // the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1262,7 +1263,7 @@ public class Radio61383 extends MivorioActivity
 
                 // check playlist age
                 long maxAgeMillis = !showingTrackInfo && !showInfoDialog ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // expand the playlist locally
@@ -1784,7 +1785,7 @@ public class Radio61383 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2528,8 +2529,8 @@ public class Radio61383 extends MivorioActivity
     private void saveListIndex() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored instead.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible, so 0 is stored instead.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

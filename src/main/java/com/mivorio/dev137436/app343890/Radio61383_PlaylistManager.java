@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app343890.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app343890.Playlist.PlaylistExpander.ExpandState;
@@ -98,7 +99,7 @@ public class Radio61383_PlaylistManager extends IntentService
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev137436.app343890.Radio61383.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.FILENAME", playlistName);
 		broadcastManager.sendBroadcast(localIntent);
 	}
@@ -107,7 +108,7 @@ public class Radio61383_PlaylistManager extends IntentService
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev137436.app343890.Radio61383.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.STATUS", status.name());
 		if (playlistName != null) localIntent.putExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.FILENAME", playlistName);
 		if (playlistId != null) localIntent.putExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -334,7 +335,7 @@ public class Radio61383_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.FILENAME");
 				// The 24-hour default (86,400,000 ms) applies only when the extra is absent.
-				final long maximumAgeMilliseconds = intent.getLongExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
+				final long maximumAgeMilliseconds = intent.getLongExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if ((fileName == null) || "".equals(fileName))
 				{
@@ -365,7 +366,7 @@ public class Radio61383_PlaylistManager extends IntentService
 						// Send broadcast to let others know about this.
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.mivorio.dev137436.app343890.Radio61383.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						localIntent.addCategory("android.intent.category.DEFAULT");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before sending, so receivers calling getCurrentPlaylist see the
 						// new playlist.
 						currentPlaylist = playlist;
@@ -379,7 +380,7 @@ public class Radio61383_PlaylistManager extends IntentService
 					// Send broadcast to let others know about this.
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.mivorio.dev137436.app343890.Radio61383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason for the failure: STALE, NOT_FOUND, ERROR_LOADING, or
 					// LOADING when storage reported an error without an exception.
 					localIntent.putExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.STATUS", status.name());
@@ -461,7 +462,7 @@ public class Radio61383_PlaylistManager extends IntentService
 							// Send broadcast to let others know about this.
 							Intent localIntent = new Intent();
 							localIntent.setAction("com.mivorio.dev137436.app343890.Radio61383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent.addCategory("android.intent.category.DEFAULT");
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before sending, so receivers see the expanded playlist.
 							currentPlaylist = expanded;
 							localIntent.putExtra("com.mivorio.dev137436.app343890.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
